@@ -27,8 +27,12 @@ public class Launch {
     }
 
     /** Starts the launcher activity, as the home screen does. */
+    static ActivityController<? extends Activity> launcher() throws ClassNotFoundException {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
     static Activity launch() throws ClassNotFoundException {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        return launcher().get();
     }
 
     @Test

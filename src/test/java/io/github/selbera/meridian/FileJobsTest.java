@@ -53,10 +53,6 @@ public class FileJobsTest {
         return new File(files, name);
     }
 
-    private String text(String name) throws IOException {
-        return new String(Files.readAllBytes(file(name).toPath()));
-    }
-
     private Uri offer(String name, byte[] bytes) {
         Uri uri = Uri.parse("content://documents.example/document/" + name);
         resolver.registerInputStream(uri, new ByteArrayInputStream(bytes));
@@ -87,34 +83,32 @@ public class FileJobsTest {
         Launch.start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip"));
         await(() -> ShadowToast.shownToastCount() == 1);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file("pending-open.bin").toPath()));
-        assertEquals("world.zip", text("pending-open.bin.name"));
+        assertEquals("world.zip", NativeModsTest.read(file("pending-open.bin.name")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Staged 'world.zip'"));
     }
 
     @Test
     public void aFileSharedThroughClipDataAloneIsStagedWithoutAToast() throws Exception {
-        ActivityController<? extends Activity> game =
-                Launch.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<? extends Activity> game = Launch.launcher();
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
         send.setClipData(ClipData.newRawUri("", offer("skin.png", new byte[] {9})));
         game.newIntent(send);
         await(() -> file("pending-open.bin").exists());
-        assertEquals("skin.png", text("pending-open.bin.name"));
+        assertEquals("skin.png", NativeModsTest.read(file("pending-open.bin.name")));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
     public void anImportSurvivesRecreationAndKeepsOneByteOverItsLimit() throws Exception {
         picker("application/zip");
-        ActivityController<? extends Activity> game =
-                Launch.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<? extends Activity> game = Launch.launcher();
         Activity first = game.get();
         assertTrue(((MeridianActivity) first).pickImport("application/zip", "import.zip", 10));
         game.recreate();
         answer(first, game.get(), Activity.RESULT_OK, offer("backup.zip", new byte[20]));
         await(() -> file("import.zip").exists());
         assertEquals(11, file("import.zip").length());
-        assertEquals("backup.zip", text("import.zip.name"));
+        assertEquals("backup.zip", NativeModsTest.read(file("import.zip.name")));
     }
 
     @Test
@@ -134,7 +128,7 @@ public class FileJobsTest {
         game.pickImport("application/zip", "file.zip", 10);
         answer(game, game, Activity.RESULT_OK, Uri.parse("file:///sdcard/file.zip"));
         await(() -> file("file.zip.error").exists());
-        assertTrue(text("file.zip.error").contains("unsupported URI"));
+        assertTrue(NativeModsTest.read(file("file.zip.error")).contains("unsupported URI"));
 
         Uri broken = Uri.parse("content://documents.example/document/broken.zip");
         resolver.registerInputStream(broken, new InputStream() {
@@ -146,7 +140,7 @@ public class FileJobsTest {
         game.pickImport("application/zip", "broken.zip", 10);
         answer(game, game, Activity.RESULT_OK, broken);
         await(() -> file("broken.zip.error").exists());
-        assertEquals("Could not read the selected file: disk gone", text("broken.zip.error"));
+        assertEquals("Could not read the selected file: disk gone", NativeModsTest.read(file("broken.zip.error")));
         assertFalse(file("broken.zip").exists());
         assertFalse(file("broken.zip.part").exists());
     }
