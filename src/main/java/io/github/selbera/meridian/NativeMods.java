@@ -26,8 +26,8 @@ final class NativeMods {
     static final int TRIES = 2;
     private static final String TRIES_FILE = "tries";
     private static final String NOTICE_FILE = "notice";
-    private static final String APK = "apk";
-    private static final String FOR = "for";
+    private static final String APK_FILE = "apk";
+    private static final String FOR_FILE = "for";
 
     private NativeMods() {}
 
@@ -61,14 +61,14 @@ final class NativeMods {
      * Returns the canonical library file, or null. Each non-null return adds one to the build's
      * startup count.
      */
-    static File choose(Context context, String manifestPath) {
+    static File choose(Context context, String versionName) {
         File dir = nativeDir(context);
         String key = read(new File(dir, "current"));
         if (!validKey(key)) {
             return null;
         }
-        File subject = new File(dir, key);
-        String profile = read(new File(subject, "profile"));
+        File build = new File(dir, key);
+        String profile = read(new File(build, "profile"));
         String launchText = read(new File(context.getFilesDir(), "launch.json"));
         if (profile == null || profile.isEmpty() || launchText == null) {
             return null;
@@ -97,39 +97,39 @@ final class NativeMods {
         } catch (JSONException exception) {
             return null;
         }
-        File library = new File(subject, LIBRARY);
-        File canonicalSubject;
+        File library = new File(build, LIBRARY);
+        File canonicalBuild;
         File canonicalDir;
         File canonicalLibrary;
         try {
-            canonicalSubject = subject.getCanonicalFile();
+            canonicalBuild = build.getCanonicalFile();
             canonicalDir = dir.getCanonicalFile();
             canonicalLibrary = library.getCanonicalFile();
             Path path = canonicalLibrary.toPath();
             // The build must be a direct child of the native directory, and the library a direct
             // regular file inside it. Symlinks that resolve elsewhere are refused.
-            if (!canonicalDir.equals(canonicalSubject.getParentFile())
-                    || !canonicalSubject.equals(canonicalLibrary.getParentFile())
+            if (!canonicalDir.equals(canonicalBuild.getParentFile())
+                    || !canonicalBuild.equals(canonicalLibrary.getParentFile())
                     || !Files.isRegularFile(path)) {
                 return null;
             }
         } catch (IOException exception) {
             return null;
         }
-        if (manifestPath == null || !manifestPath.equals(read(new File(subject, FOR)))) {
+        if (versionName == null || !versionName.equals(read(new File(build, FOR_FILE)))) {
             return null;
         }
         String stamp = stamp(context);
         // The stamp changes when the app is updated, so a build recorded for an earlier install is
         // skipped.
-        if (stamp == null || !stamp.equals(read(new File(subject, APK)))) {
+        if (stamp == null || !stamp.equals(read(new File(build, APK_FILE)))) {
             return null;
         }
-        if (!profileAllowsBuild(context.getFilesDir(), subject, profile)) {
+        if (!profileAllowsBuild(context.getFilesDir(), build, profile)) {
             return null;
         }
         // Count startup attempts; a build that keeps failing to start is set aside.
-        File triesFile = new File(subject, TRIES_FILE);
+        File triesFile = new File(build, TRIES_FILE);
         String text = read(triesFile);
         int tries = 0;
         if (text != null && !text.isEmpty()) {
@@ -161,23 +161,23 @@ final class NativeMods {
      * example, "mod.maps: false" blocks id "maps". A missing or malformed manifest, or one with no
      * mods, also blocks it.
      */
-    private static boolean profileAllowsBuild(File root, File subject, String profile) {
+    private static boolean profileAllowsBuild(File root, File build, String profile) {
         // The "vanilla" profile keeps its list in the files directory itself.
         File profileDirectory = "vanilla".equals(profile) ? root : new File(new File(root, "profiles"), profile);
         Set<String> disabled = new HashSet<>();
         String records = read(new File(profileDirectory, "horizon-mods.txt"));
         if (records != null) {
             for (String line : records.split("\\r?\\n")) {
-                int equals = line.indexOf(':');
-                if (equals >= 0 && "false".equals(line.substring(equals + 1).trim())) {
-                    String key = line.substring(0, equals).trim();
+                int colon = line.indexOf(':');
+                if (colon >= 0 && "false".equals(line.substring(colon + 1).trim())) {
+                    String key = line.substring(0, colon).trim();
                     if (key.startsWith("mod.")) {
                         disabled.add(key.substring(4));
                     }
                 }
             }
         }
-        String manifestText = read(new File(subject, "manifest.json"));
+        String manifestText = read(new File(build, "manifest.json"));
         if (manifestText == null) {
             return false;
         }
@@ -200,11 +200,11 @@ final class NativeMods {
      */
     static String stamp(Context context) {
         try {
-            PackageInfo package_ = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? package_.getLongVersionCode()
-                    : package_.versionCode;
-            return Long.toString(package_.lastUpdateTime) + ":" + Long.toString(version);
+                    ? packageInfo.getLongVersionCode()
+                    : packageInfo.versionCode;
+            return Long.toString(packageInfo.lastUpdateTime) + ":" + Long.toString(version);
         } catch (PackageManager.NameNotFoundException exception) {
             return null;
         }
@@ -219,10 +219,10 @@ final class NativeMods {
         String key = read(current);
         current.delete();
         if (validKey(key)) {
-            File subject = new File(dir, key);
-            new File(subject, TRIES_FILE).delete();
+            File build = new File(dir, key);
+            new File(build, TRIES_FILE).delete();
             if (notice != null && !notice.isEmpty()) {
-                write(new File(subject, NOTICE_FILE), notice);
+                write(new File(build, NOTICE_FILE), notice);
             }
         }
         if (notice != null && !notice.isEmpty()) {
