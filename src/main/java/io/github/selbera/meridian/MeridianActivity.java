@@ -159,9 +159,9 @@ public class MeridianActivity extends NativeActivity {
       pendingImportMaxBytes = savedInstanceState.getLong(STATE_IMPORT_MAX_BYTES, 0);
     }
     hideSystemBars();
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // IME insets are read only on API 30 and later, so imeHeight stays 0 on older versions.
           imeHeight = insets.getInsets(WindowInsets.Type.ime()).bottom;
         }
@@ -212,7 +212,7 @@ public class MeridianActivity extends NativeActivity {
       incoming = intent.getData();
     } else if (Intent.ACTION_SEND.equals(action)) {
       // The typed getParcelableExtra exists only from API 33.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         incoming = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
       } else {
         incoming = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -457,7 +457,7 @@ public class MeridianActivity extends NativeActivity {
   /** Hides the system bars; a swipe brings them back only transiently. */
   @SuppressWarnings("deprecation")
   private void hideSystemBars() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {
         controller.hide(WindowInsets.Type.systemBars());
@@ -498,7 +498,7 @@ public class MeridianActivity extends NativeActivity {
   public void restart() {
     startActivity(
       new Intent(this, RestartActivity.class)
-        .putExtra("after", android.os.Process.myPid())
+        .putExtra(RestartActivity.AFTER, android.os.Process.myPid())
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     );
     runOnUiThread(() -> {
@@ -538,7 +538,7 @@ public class MeridianActivity extends NativeActivity {
   /** Up to ten recent process exit records, one line each; empty before API 30. */
   @Keep
   public @NonNull String exitReasons() {
-    if (Build.VERSION.SDK_INT < 30) return "";
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
     ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
     if (manager == null) return "";
     StringBuilder reasons = new StringBuilder();
@@ -655,7 +655,8 @@ public class MeridianActivity extends NativeActivity {
   @Keep
   public boolean saveScreenshot(@Nullable String rawPath) {
     // RELATIVE_PATH and IS_PENDING need API 29, so older versions return false.
-    if (Build.VERSION.SDK_INT < 29 || rawPath == null || rawPath.isEmpty()) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || rawPath == null ||
+        rawPath.isEmpty()) return false;
     File file = new File(rawPath);
     if (!file.isFile()) return false;
     new Thread(
@@ -782,10 +783,10 @@ public class MeridianActivity extends NativeActivity {
     ).start();
   }
 
-  // -- the phone rumble device -------------------------------------------------
+  // -- haptics -----------------------------------------------------------------
 
   private Vibrator motor() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       VibratorManager manager = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
       return manager == null ? null : manager.getDefaultVibrator();
     }
@@ -831,12 +832,11 @@ public class MeridianActivity extends NativeActivity {
       Vibrator motor = motor();
       Log.d("MeridianHaptics", "tick");
       if (motor == null || !motor.hasVibrator()) return;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         motor.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
       } else {
-        // 15 ms at the default amplitude (-1) is used before API 29, which lacks predefined
-        // effects.
-        motor.vibrate(VibrationEffect.createOneShot(15, -1));
+        // 15 ms at the default amplitude is used before API 29, which lacks predefined effects.
+        motor.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
       }
     } catch (RuntimeException exception) {
       Log.w("Meridian", "Could not tick", exception);
@@ -897,7 +897,7 @@ public class MeridianActivity extends NativeActivity {
   @Keep
   public @NonNull float[] takeGyro() {
     int rotation =
-      Build.VERSION.SDK_INT >= 30
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? getDisplay().getRotation()
         : getWindowManager().getDefaultDisplay().getRotation();
     synchronized (gyroTurned) {
@@ -913,7 +913,9 @@ public class MeridianActivity extends NativeActivity {
   @Keep
   public float maxRefreshRate() {
     Display display =
-      Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay();
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        ? getDisplay()
+        : getWindowManager().getDefaultDisplay();
     float max = 0;
     if (display != null) {
       for (Display.Mode mode : display.getSupportedModes()) {
