@@ -19,6 +19,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -49,7 +50,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -422,14 +426,14 @@ public class MeridianActivity extends NativeActivity {
       (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     // Every missing piece gives an empty array, never null.
     if (cm == null) return new String[0];
-    android.net.Network network = cm.getActiveNetwork();
+    Network network = cm.getActiveNetwork();
     if (network == null) return new String[0];
     LinkProperties props = cm.getLinkProperties(network);
     if (props == null) return new String[0];
-    java.util.List<java.net.InetAddress> servers = props.getDnsServers();
+    List<InetAddress> servers = props.getDnsServers();
     if (servers == null || servers.isEmpty()) return new String[0];
-    java.util.ArrayList<String> addresses = new java.util.ArrayList<>(servers.size());
-    for (java.net.InetAddress server : servers) {
+    ArrayList<String> addresses = new ArrayList<>(servers.size());
+    for (InetAddress server : servers) {
       // Null entries and empty address strings are skipped.
       if (server == null) continue;
       String address = server.getHostAddress();
