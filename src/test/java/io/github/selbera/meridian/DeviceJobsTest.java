@@ -170,10 +170,7 @@ public class DeviceJobsTest {
         assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
         ShadowProcess.setPid(game + 1);
         RestartActivity restarter = Robolectric.buildActivity(RestartActivity.class, restart).create().get();
-        for (int wait = 0; wait < 100 && !restarter.isFinishing(); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FileJobsTest.await(restarter::isFinishing);
         assertTrue(ShadowProcess.wasKilled(game));
         Intent fresh = shadowOf(restarter).getNextStartedActivity();
         assertEquals(MeridianActivity.class.getName(), fresh.getComponent().getClassName());
